@@ -56,7 +56,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
     public void add(Item item) {
         itemList.add(item);
-        notifyItemInserted(0);
+        notifyItemInserted(itemList.size() - 1);
     }
 
     // RecyclerView 에서 삭제할 때

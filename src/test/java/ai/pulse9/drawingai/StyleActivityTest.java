@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -33,13 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 public class StyleActivityTest {
     private StyleActivity activity;
 
-    //한 가지 색의 사진 파일
     static File photo(int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 100, 50));
         File file = File.createTempFile("photo", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
     }
@@ -74,11 +69,60 @@ public class StyleActivityTest {
         return shown(activity.findViewById(R.id.originimageview));
     }
 
+    private String upload(int count) {
+        FirebaseDatabase.getInstance().getReference("test/u1/count").setValue(count);
+        activity.findViewById(R.id.uploadButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void previewShowsEachStyle() throws Exception {
         Bitmap first = style(R.id.st1Butt);
         assertEquals(SeekBar.VISIBLE, activity.findViewById(R.id.seekBar).getVisibility());
         assertEquals(400, first.getWidth());
         assertFalse(first.sameAs(style(R.id.st2Butt)));
+    }
+
+    @Test
+    public void seekBarSetsOverlayAlpha() {
+        ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(100);
+        assertEquals(100, ((ImageView) activity.findViewById(R.id.originimageview)).getImageAlpha());
+    }
+
+    @Test
+    public void originHidesOverlayAndUnselectsStyle() throws Exception {
+        style(R.id.st3Butt);
+        activity.findViewById(R.id.originButt).performClick();
+        assertEquals(0, ((ImageView) activity.findViewById(R.id.originimageview)).getImageAlpha());
+        assertEquals("Please Select Style", upload(3));
+    }
+
+    @Test
+    public void saveWritesJpeg() throws Exception {
+        style(R.id.st4Butt);
+        activity.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> "저장을 완료했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "pictures/drawingAI").listFiles();
+        assertTrue(saved[0].getName().matches("IMAGE_\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(300, BitmapFactory.decodeFile(saved[0].getPath()).getHeight());
+        assertEquals(Uri.fromFile(saved[0]), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getData());
+    }
+
+    @Test
+    public void uploadChecksCountThenOpensResult() throws Exception {
+        style(R.id.st2Butt);
+        assertEquals("You can upload only 3 pictures for a day", upload(0));
+        upload(2);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(resultActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("2", started.getStringExtra("COUNT"));
+        assertEquals("2", started.getStringExtra("SELECTED_STYLE"));
+    }
+
+    @Test
+    public void backFinishes() {
+        activity.findViewById(R.id.backButton).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
