@@ -1,6 +1,6 @@
 // Stand-in for the Firebase Realtime Database (not served): an in-memory tree of maps in this JVM,
 // with only the members that the app and the style server's stand-in call.
-// Listeners are called on the main thread, as Firebase does.
+// Children are kept in key order, and listeners are called on the main thread, as Firebase does.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -10,11 +10,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class FirebaseDatabase {
     private static final FirebaseDatabase instance = new FirebaseDatabase();
 
-    private final Map<String, Object> root = new HashMap<>();
+    private final Map<String, Object> root = new TreeMap<>();
     private final Map<String, List<ChildEventListener>> childListeners = new HashMap<>();
     private int pushes;
 
@@ -44,7 +45,7 @@ public class FirebaseDatabase {
             if (!name.isEmpty()) {
                 Object child = parent.get(name);
                 if (!(child instanceof Map)) {
-                    parent.put(name, child = new HashMap<String, Object>());
+                    parent.put(name, child = new TreeMap<String, Object>());
                 }
                 parent = (Map<String, Object>) child;
             }
