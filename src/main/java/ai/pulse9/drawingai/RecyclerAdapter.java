@@ -100,6 +100,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         viewHolder.downBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return; //이미 지워지는 중
                 Item item = itemList.get(viewHolder.getAdapterPosition());
                 Toast.makeText(viewHolder.img.getContext(), "Start Download", Toast.LENGTH_SHORT).show();
                 downloadResult("http://203.0.113.10:60/results/" + item.getName(), viewHolder.img.getContext());
@@ -111,6 +112,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         viewHolder.delBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return; //이미 지워지는 중
                 Toast.makeText(viewHolder.img.getContext(), "Image Deleted", Toast.LENGTH_SHORT).show();
                 delete(viewHolder.getAdapterPosition());
             }

@@ -271,7 +271,7 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
                 if (mTransferredBitmap != null) {
                     resultBit = combineBitmap(originBit, mTransferredBitmap, Transparency);
                 } else {
-                    resultBit = originBit;
+                    resultBit = originBit.copy(originBit.getConfig(), false); //저장 후 recycle 되므로 화면의 원본은 두고 복사본을 저장
                 }
                 new SaveToGallery().execute();
                 break;
@@ -309,7 +309,8 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        pb.setVisibility(View.GONE);
+                        uploadBtn.setEnabled(true);
                     }
 
                 });
@@ -448,7 +449,7 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pb.setVisibility(View.GONE);
-            Toast.makeText(StyleActivity.this, "저장을 완료했습니다.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(StyleActivity.this, result, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -471,8 +472,8 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
             File file = new File(mFolder,fileName);
 
             Log.i("LOAD",root + fileName);
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            String result = "저장을 완료했습니다.";
+            try (FileOutputStream fos = new FileOutputStream(file)) {
 
                 resultBit.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
@@ -481,12 +482,13 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result = "저장에 실패했습니다.";
             }
 
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
             resultBit.recycle();
-            return "";
+            return result;
         }
 
 

@@ -111,7 +111,9 @@ public class MainActivityTest {
     @Test
     public void downloadRequestsResultAndRemovesRow() throws Exception {
         startWithResult();
-        row(0).downBtn.performClick();
+        RecyclerAdapter.ViewHolder row = row(0);
+        row.downBtn.performClick();
+        row.downBtn.performClick(); //지워지는 중인 줄을 다시 누름
         DownloadManager.Request request = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         Uri uri = shadowOf(request).getUri();
         assertTrue(uri.toString().startsWith("http://203.0.113.10:60/results/" + uid));
@@ -123,7 +125,9 @@ public class MainActivityTest {
     @Test
     public void deleteRemovesRow() throws Exception {
         startWithResult();
-        row(0).delBtn.performClick();
+        RecyclerAdapter.ViewHolder row = row(0);
+        row.delBtn.performClick();
+        row.delBtn.performClick();
         assertEquals("Image Deleted", ShadowToast.getTextOfLatestToast());
         assertRemoved();
     }

@@ -110,6 +110,22 @@ public class StyleActivityTest {
     }
 
     @Test
+    public void saveWithoutStyleKeepsPhotoShown() throws Exception {
+        activity.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> "저장을 완료했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shown(activity.findViewById(R.id.overlapimageview)).isRecycled());
+    }
+
+    @Test
+    public void saveFailureIsShown() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "pictures/drawingAI");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile(); //폴더 자리에 파일이 있어 저장할 수 없음
+        activity.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> "저장에 실패했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void uploadChecksCountThenOpensResult() throws Exception {
         style(R.id.st2Butt);
         assertEquals("You can upload only 3 pictures for a day", upload(0));
