@@ -32,12 +32,12 @@ public class item2Fragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int sn = getArguments().getInt("styleNum");
-        String sn2 = getArguments().getString("name");
-        String sn3 = getArguments().getString("time");
-        String sn4 = getArguments().getString("key");
-        String sn5 = getArguments().getString("UID");
-        this.item = new Item(sn2, sn, sn3, sn4, sn5);
+        int styleNum = getArguments().getInt("styleNum");
+        String name = getArguments().getString("name");
+        String time = getArguments().getString("time");
+        String key = getArguments().getString("key");
+        String UID = getArguments().getString("UID");
+        this.item = new Item(name, styleNum, time, key, UID);
     }
 
     @Override
