@@ -40,11 +40,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            img = (ImageView) v.findViewById(R.id.result);
-            textTitle = (TextView) v.findViewById(R.id.styleText);
-            textDate = (TextView) v.findViewById(R.id.dateText);
-            downBtn = (ImageButton) v.findViewById(R.id.downBtn);
-            delBtn = (ImageButton) v.findViewById(R.id.delBtn);
+            img = v.findViewById(R.id.result);
+            textTitle = v.findViewById(R.id.styleText);
+            textDate = v.findViewById(R.id.dateText);
+            downBtn = v.findViewById(R.id.downBtn);
+            delBtn = v.findViewById(R.id.delBtn);
         }
     }
 
@@ -88,7 +88,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
         //날짜 정보 불러와서 텍스트뷰에 입력
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(Long.valueOf(Long.parseLong(item.getTime().substring(0, item.getTime().length()-4) + "000"))); //마지막 네 자리를 버리고 밀리초로 맞춤
+        calendar.setTimeInMillis(Long.parseLong(item.getTime().substring(0, item.getTime().length()-4) + "000")); //마지막 네 자리를 버리고 밀리초로 맞춤
         viewHolder.textDate.setText(calendar.get(Calendar.YEAR)+ ". " + (calendar.get(Calendar.MONTH)+1) + ". " + calendar.get(Calendar.DAY_OF_MONTH));
         Log.d("APPDEBUG", "Origin : " + item.getTime());
         Log.d("APPDEBUG", "substring : " + item.getTime().substring(0, item.getTime().length()-4));

@@ -198,23 +198,23 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
 
         //페인팅 스타일 리소스 아이디와 Button 객체를 연결
 
-        thumnailButtons[1] = (ImageButton) findViewById(R.id.st1Butt);
-        thumnailButtons[2] = (ImageButton) findViewById(R.id.st2Butt);
-        thumnailButtons[3] = (ImageButton) findViewById(R.id.st3Butt);
-        thumnailButtons[4] = (ImageButton) findViewById(R.id.st4Butt);
-        thumnailButtons[5] = (ImageButton) findViewById(R.id.st5Butt);
-        thumnailButtons[6] = (ImageButton) findViewById(R.id.st6Butt);
-        thumnailButtons[7] = (ImageButton) findViewById(R.id.st7Butt);
-        thumnailButtons[8] = (ImageButton) findViewById(R.id.st8Butt);
-        thumnailButtons[9] = (ImageButton) findViewById(R.id.st9Butt);
-        thumnailButtons[10] = (ImageButton) findViewById(R.id.st10Butt);
-        thumnailButtons[11] = (ImageButton) findViewById(R.id.st11Butt);
-        thumnailButtons[12] = (ImageButton) findViewById(R.id.st12Butt);
-        thumnailButtons[13] = (ImageButton) findViewById(R.id.st13Butt);
-        thumnailButtons[14] = (ImageButton) findViewById(R.id.st14Butt);
-        thumnailButtons[15] = (ImageButton) findViewById(R.id.st15Butt);
+        thumnailButtons[1] = findViewById(R.id.st1Butt);
+        thumnailButtons[2] = findViewById(R.id.st2Butt);
+        thumnailButtons[3] = findViewById(R.id.st3Butt);
+        thumnailButtons[4] = findViewById(R.id.st4Butt);
+        thumnailButtons[5] = findViewById(R.id.st5Butt);
+        thumnailButtons[6] = findViewById(R.id.st6Butt);
+        thumnailButtons[7] = findViewById(R.id.st7Butt);
+        thumnailButtons[8] = findViewById(R.id.st8Butt);
+        thumnailButtons[9] = findViewById(R.id.st9Butt);
+        thumnailButtons[10] = findViewById(R.id.st10Butt);
+        thumnailButtons[11] = findViewById(R.id.st11Butt);
+        thumnailButtons[12] = findViewById(R.id.st12Butt);
+        thumnailButtons[13] = findViewById(R.id.st13Butt);
+        thumnailButtons[14] = findViewById(R.id.st14Butt);
+        thumnailButtons[15] = findViewById(R.id.st15Butt);
 
-        thumnailButtons[0] = (ImageButton) findViewById(R.id.originButt);
+        thumnailButtons[0] = findViewById(R.id.originButt);
 
         //각각의 스타일 이미지 버튼 클릭 처리
         for (int i = 0; i < 16; i++) {
@@ -230,11 +230,11 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
         uploadBtn.setOnClickListener(this);
 
         //이미지뷰 연결
-        mImageView = (ImageView) findViewById(R.id.overlapimageview);
-        transImageView = (ImageView) findViewById(R.id.originimageview);
-        pb = (ProgressBar) findViewById(R.id.progressBar);
+        mImageView = findViewById(R.id.overlapimageview);
+        transImageView = findViewById(R.id.originimageview);
+        pb = findViewById(R.id.progressBar);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
 
         //투명도 조정바 리스너
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -502,7 +502,7 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
         Log.d("APPDEBUG", "Bit Height : " + originBit.getHeight());
 
         while (originBit.getWidth() > 1000 || originBit.getHeight() > 1000) {
-            originBit = Bitmap.createScaledBitmap(originBit, (int) (originBit.getWidth() / 2), (int) (originBit.getHeight() / 2), true);
+            originBit = Bitmap.createScaledBitmap(originBit, originBit.getWidth() / 2, originBit.getHeight() / 2, true);
         }
         Log.d("APPDEBUG", "Bit width : " + originBit.getWidth());
         Log.d("APPDEBUG", "Bit Height : " + originBit.getHeight());

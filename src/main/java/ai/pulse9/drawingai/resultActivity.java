@@ -43,7 +43,7 @@ public class resultActivity extends AppCompatActivity {
         UID = intent.getStringExtra("UID");
         count = intent.getStringExtra("COUNT");
         style = intent.getStringExtra("SELECTED_STYLE");
-        pb = (ProgressBar) findViewById(R.id.progressBar);
+        pb = findViewById(R.id.progressBar);
 
         new UploadToServer().execute();
     }
