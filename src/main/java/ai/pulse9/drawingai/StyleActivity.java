@@ -467,8 +467,7 @@ public class StyleActivity extends AppCompatActivity implements Runnable, View.O
                 mFolder.mkdirs();
             }
 
-            String s =  "IMAGE_"+ mTime +".jpg";
-            String fileName = s;
+            String fileName = "IMAGE_"+ mTime +".jpg";
             File file = new File(mFolder,fileName);
 
             Log.i("LOAD",root + fileName);
